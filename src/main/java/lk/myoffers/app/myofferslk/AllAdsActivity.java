@@ -65,6 +65,7 @@ public class AllAdsActivity extends AppCompatActivity implements NavigationView.
                 paramCatID = catid;
             }
         }
+        ((NavigationView) findViewById(R.id.nav_view)).setNavigationItemSelectedListener(this);
         ListView listView = (ListView) findViewById(R.id.lstViewAllAds);
         pouplateListView();
         getDataFromUrl(MainActivity.pageCount);

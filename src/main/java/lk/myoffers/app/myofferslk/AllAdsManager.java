@@ -75,6 +75,6 @@ public class AllAdsManager extends AsyncTask<Void, Void, String> {
     protected void onPostExecute(String response) {
         activity.praseJson(response);
         progress.setVisibility(View.GONE);
-        Toast.makeText(context,"Result Loaded!",Toast.LENGTH_LONG);
+        Toast.makeText(context,"Result Loaded!",Toast.LENGTH_LONG).show();
     }
 }

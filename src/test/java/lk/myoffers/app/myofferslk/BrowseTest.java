@@ -1,0 +1,199 @@
+package lk.myoffers.app.myofferslk;
+
+import static lk.myoffers.app.myofferslk.TestSupport.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Home, browse and view an ad (jobs 1-3). */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseTest {
+    String seller;
+
+    @Before
+    public void setUp() throws Exception {
+        seller = TestSupport.loggedIn("seller" + System.nanoTime() + "@example.com");
+    }
+
+    /** Taps a home screen category, as a person would, and opens the ads screen it asks for. */
+    private AllAdsActivity openCategory(String name) throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView categories = home.findViewById(R.id.lstCategories);
+        MainActivity.pageCount = 7;
+        for (int i = 0; i < categories.getCount(); i++) {
+            if (((MasterCategory) categories.getItemAtPosition(i)).getField_name().equals(name))
+                categories.performItemClick(null, i, i);
+        }
+        assertEquals(1, MainActivity.pageCount);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        return Robolectric.buildActivity(AllAdsActivity.class, intent).setup().get();
+    }
+
+    private static String titleAt(ListView list, int position) {
+        return ((AdList) list.getItemAtPosition(position)).getTitle();
+    }
+
+    @Test
+    public void homeShowsCategoriesWithTheirIcons() {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String screen = TestSupport.texts(home.findViewById(R.id.lstCategories));
+        assertTrue(screen, screen.contains("☰\nAll ads\nall-ads-in-sri-lanka\n"));
+        assertTrue(screen, screen.contains("⚙\nVehicles\nvehicles\n"));
+    }
+
+    @Test
+    public void browsingACategoryListsItsAdsWithThumbnails() throws Exception {
+        String image = upload();
+        TestSupport.postAd(seller, "property", "houses", "House in Kandy", "0771234567", image);
+        TestSupport.postAd(seller, "vehicles", "cars", "Not a house", "0771234567");
+        final AllAdsActivity ads = openCategory("Property");
+        final ListView list = ads.findViewById(R.id.lstViewAllAds);
+        until(() -> list.getCount() > 0);
+        assertEquals("House in Kandy", titleAt(list, 0));
+        AdList ad = (AdList) list.getItemAtPosition(0);
+        assertEquals("Property >> Houses", ad.getCategory());
+        assertEquals("Colombo >> Dehiwala", ad.getDistrict());
+        assertNotNull(ad.getBitmap());
+        assertEquals("Result Loaded!", ShadowToast.getTextOfLatestToast());
+        View row = list.getAdapter().getView(0, null, list);
+        assertTrue(TestSupport.texts(row).contains("For Sale"));
+
+        AllAdsActivity all = openCategory("All ads");
+        ListView everything = all.findViewById(R.id.lstViewAllAds);
+        until(() -> everything.getCount() > 1);
+        assertEquals("Not a house", titleAt(everything, 0));
+        assertEquals("House in Kandy", titleAt(everything, 1));
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTheNextPage() throws Exception {
+        for (int i = 1; i <= 11; i++) TestSupport.postAd(seller, "jobs", "part-time", "Job " + i, "011");
+        AllAdsActivity ads = openCategory("Jobs");
+        ListView list = ads.findViewById(R.id.lstViewAllAds);
+        until(() -> list.getCount() == 10);
+        assertEquals("Job 11", titleAt(list, 0));
+        list.setSelection(9);
+        list.layout(0, 0, 480, 800);
+        Field field = AbsListView.class.getDeclaredField("mOnScrollListener");
+        field.setAccessible(true);
+        ((AbsListView.OnScrollListener) field.get(list)).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        until(() -> list.getCount() > 10);
+        assertEquals("Job 1", titleAt(list, 10));
+    }
+
+    @Test
+    public void aFailedLoadOffersReconnect() throws Exception {
+        TestSupport.postAd(seller, "services", "repairs", "Plumbing", "011");
+        MainActivity.pageCount = 1;
+        Intent broken = new Intent().putExtra("catID", "services?");
+        AllAdsActivity ads = Robolectric.buildActivity(AllAdsActivity.class, broken).setup().get();
+        View reconnect = ads.findViewById(R.id.buttonReconnect);
+        until(() -> reconnect.getVisibility() == View.VISIBLE);
+        assertTrue(ShadowToast.showedToast("Loading Failed. Please check your internet connection!"));
+
+        AllAdsActivity.paramCatID = "services";
+        reconnect.performClick();
+        ListView list = ads.findViewById(R.id.lstViewAllAds);
+        until(() -> list.getCount() > 0);
+        assertEquals("Plumbing", titleAt(list, 0));
+        assertEquals(View.GONE, reconnect.getVisibility());
+    }
+
+    @Test
+    public void tappingAnAdShowsItAndItsContacts() throws Exception {
+        TestSupport.postAd(seller, "electronics", "phones", "Phone for sale", "0711111111~0722222222~", upload());
+        AllAdsActivity ads = openCategory("Electronics");
+        ListView list = ads.findViewById(R.id.lstViewAllAds);
+        until(() -> list.getCount() > 0);
+        list.performItemClick(null, 0, 0);
+        AdViewActivity view = Robolectric.buildActivity(AdViewActivity.class, shadowOf(ads).getNextStartedActivity()).setup().get();
+        TextView title = view.findViewById(R.id.title);
+        until(() -> title.getText().length() > 0);
+        assertEquals("Phone for sale", title.getText().toString());
+        assertEquals("Electronics", ((TextView) view.findViewById(R.id.category)).getText().toString());
+        assertEquals("Colombo >> Dehiwala", ((TextView) view.findViewById(R.id.location)).getText().toString());
+        assertEquals(1, view.images.getChildCount() > 0 ? 1 : 0);
+
+        resolvable(new Intent(Intent.ACTION_VIEW, Uri.parse("smsto:0722222222")));
+        view.findViewById(R.id.msg).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        assertEquals("smsto:0722222222", shadowOf(view).getNextStartedActivity().getDataString());
+
+        view.findViewById(R.id.call).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Intent dial = shadowOf(view).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:0711111111", dial.getDataString());
+
+        resolvable(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")));
+        view.findViewById(R.id.email).performClick();
+        Intent mail = shadowOf(view).getNextStartedActivity();
+        assertEquals(seller, mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    @Test
+    public void anAdThatIsGoneHasNoContacts() throws Exception {
+        Intent intent = new Intent().putExtra("id", "999999").putExtra("email", "");
+        AdViewActivity view = Robolectric.buildActivity(AdViewActivity.class, intent).setup().get();
+        until(() -> "No Ad found. Post a new Ad.".equals(ShadowToast.getTextOfLatestToast()));
+        view.findViewById(R.id.call).performClick();
+        assertEquals("No Contact provided.", ShadowToast.getTextOfLatestToast());
+        view.findViewById(R.id.email).performClick();
+        assertEquals("NO Email Provided.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anAdWithNoImageGetsThePlaceholderThumbnail() throws Exception {
+        TestSupport.postAd(seller, "vehicles", "cars", "Bare van", "011");
+        AllAdsActivity ads = openCategory("Vehicles");
+        ListView list = ads.findViewById(R.id.lstViewAllAds);
+        until(() -> list.getCount() > 0);
+        assertEquals("Bare van", titleAt(list, 0));
+        assertTrue(((AdList) list.getItemAtPosition(0)).getImgName().contains("default.png"));
+        assertNotNull(((AdList) list.getItemAtPosition(0)).getBitmap());
+    }
+
+    private static void resolvable(Intent intent) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "other.app";
+        info.activityInfo.name = "other.app.Handler";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
+    }
+
+    /** Uploads a small picture to the stand-in as the app does, and returns its stored path. */
+    static String upload() throws Exception {
+        java.io.File file = java.io.File.createTempFile("photo", ".png");
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF3366CC);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        MultipartUtility multipart = new MultipartUtility("https://api.adsite.example/ad/imgUpload", "UTF-8");
+        multipart.addFormField("postPicNum", "1");
+        multipart.addFilePart("post[postPic][]", file);
+        return new org.json.JSONObject(multipart.finish()).getString("response");
+    }
+}

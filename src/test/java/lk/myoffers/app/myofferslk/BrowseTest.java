@@ -37,20 +37,6 @@ public class BrowseTest {
         seller = TestSupport.loggedIn("seller" + System.nanoTime() + "@example.com");
     }
 
-    /** Taps a home screen category, as a person would, and opens the ads screen it asks for. */
-    private AllAdsActivity openCategory(String name) throws Exception {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView categories = home.findViewById(R.id.lstCategories);
-        MainActivity.pageCount = 7;
-        for (int i = 0; i < categories.getCount(); i++) {
-            if (((MasterCategory) categories.getItemAtPosition(i)).getField_name().equals(name))
-                categories.performItemClick(null, i, i);
-        }
-        assertEquals(1, MainActivity.pageCount);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        return Robolectric.buildActivity(AllAdsActivity.class, intent).setup().get();
-    }
-
     private static String titleAt(ListView list, int position) {
         return ((AdList) list.getItemAtPosition(position)).getTitle();
     }
@@ -65,10 +51,10 @@ public class BrowseTest {
 
     @Test
     public void browsingACategoryListsItsAdsWithThumbnails() throws Exception {
-        String image = upload();
+        String image = TestSupport.upload();
         TestSupport.postAd(seller, "property", "houses", "House in Kandy", "0771234567", image);
         TestSupport.postAd(seller, "vehicles", "cars", "Not a house", "0771234567");
-        final AllAdsActivity ads = openCategory("Property");
+        final AllAdsActivity ads = TestSupport.openCategory("Property");
         final ListView list = ads.findViewById(R.id.lstViewAllAds);
         until(() -> list.getCount() > 0);
         assertEquals("House in Kandy", titleAt(list, 0));
@@ -80,7 +66,7 @@ public class BrowseTest {
         View row = list.getAdapter().getView(0, null, list);
         assertTrue(TestSupport.texts(row).contains("For Sale"));
 
-        AllAdsActivity all = openCategory("All ads");
+        AllAdsActivity all = TestSupport.openCategory("All ads");
         ListView everything = all.findViewById(R.id.lstViewAllAds);
         until(() -> everything.getCount() > 1);
         assertEquals("Not a house", titleAt(everything, 0));
@@ -90,7 +76,7 @@ public class BrowseTest {
     @Test
     public void scrollingToTheEndLoadsTheNextPage() throws Exception {
         for (int i = 1; i <= 11; i++) TestSupport.postAd(seller, "jobs", "part-time", "Job " + i, "011");
-        AllAdsActivity ads = openCategory("Jobs");
+        AllAdsActivity ads = TestSupport.openCategory("Jobs");
         ListView list = ads.findViewById(R.id.lstViewAllAds);
         until(() -> list.getCount() == 10);
         assertEquals("Job 11", titleAt(list, 0));
@@ -123,8 +109,8 @@ public class BrowseTest {
 
     @Test
     public void tappingAnAdShowsItAndItsContacts() throws Exception {
-        TestSupport.postAd(seller, "electronics", "phones", "Phone for sale", "0711111111~0722222222~", upload());
-        AllAdsActivity ads = openCategory("Electronics");
+        TestSupport.postAd(seller, "electronics", "phones", "Phone for sale", "0711111111~0722222222~", TestSupport.upload());
+        AllAdsActivity ads = TestSupport.openCategory("Electronics");
         ListView list = ads.findViewById(R.id.lstViewAllAds);
         until(() -> list.getCount() > 0);
         list.performItemClick(null, 0, 0);
@@ -167,7 +153,7 @@ public class BrowseTest {
     @Test
     public void anAdWithNoImageGetsThePlaceholderThumbnail() throws Exception {
         TestSupport.postAd(seller, "vehicles", "cars", "Bare van", "011");
-        AllAdsActivity ads = openCategory("Vehicles");
+        AllAdsActivity ads = TestSupport.openCategory("Vehicles");
         ListView list = ads.findViewById(R.id.lstViewAllAds);
         until(() -> list.getCount() > 0);
         assertEquals("Bare van", titleAt(list, 0));
@@ -181,19 +167,5 @@ public class BrowseTest {
         info.activityInfo.packageName = "other.app";
         info.activityInfo.name = "other.app.Handler";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
-    }
-
-    /** Uploads a small picture to the stand-in as the app does, and returns its stored path. */
-    static String upload() throws Exception {
-        java.io.File file = java.io.File.createTempFile("photo", ".png");
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFF3366CC);
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
-            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
-        MultipartUtility multipart = new MultipartUtility("https://api.adsite.example/ad/imgUpload", "UTF-8");
-        multipart.addFormField("postPicNum", "1");
-        multipart.addFilePart("post[postPic][]", file);
-        return new org.json.JSONObject(multipart.finish()).getString("response");
     }
 }

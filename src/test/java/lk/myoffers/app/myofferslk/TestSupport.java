@@ -1,21 +1,29 @@
 package lk.myoffers.app.myofferslk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Waits for the ads web service stand-in and the app's screens, and puts users and ads on the stand-in. */
@@ -61,7 +69,7 @@ class TestSupport {
         params.add(new BasicNameValuePair("email", email));
         params.add(new BasicNameValuePair("pass", "secret"));
         parser.makeHttpRequest("https://api.classifieds.example/users/register/", "POST", params);
-        org.json.JSONObject session = new org.json.JSONObject(
+        JSONObject session = new JSONObject(
                 parser.makeHttpRequest("https://api.classifieds.example/users/login/", "POST", params).getString("session"));
         new SessionManager(RuntimeEnvironment.getApplication()).createLoginSession("Tester", email,
                 session.getString("urole"), "", session.getString("session_id"));
@@ -85,5 +93,38 @@ class TestSupport {
         multipart.addFormField("post[publisher][mobile]", mobile);
         for (int i = 0; i < images.length; i++) multipart.addFormField("post[AddedPic][" + i + "]", images[i]);
         assertTrue(multipart.finish().contains("\"1\""));
+    }
+
+    /** Taps a home screen category, as a person would, and opens the ads screen it asks for. */
+    static AllAdsActivity openCategory(String name) throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView categories = home.findViewById(R.id.lstCategories);
+        MainActivity.pageCount = 7;
+        for (int i = 0; i < categories.getCount(); i++) {
+            if (((MasterCategory) categories.getItemAtPosition(i)).getField_name().equals(name))
+                categories.performItemClick(null, i, i);
+        }
+        assertEquals(1, MainActivity.pageCount);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        return Robolectric.buildActivity(AllAdsActivity.class, intent).setup().get();
+    }
+
+    /** Writes a small picture file. */
+    static File picture(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF3366CC);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** Uploads a small picture to the stand-in as the app does, and returns its stored path. */
+    static String upload() throws Exception {
+        MultipartUtility multipart = new MultipartUtility("https://api.adsite.example/ad/imgUpload", "UTF-8");
+        multipart.addFormField("postPicNum", "1");
+        multipart.addFilePart("post[postPic][]", picture(File.createTempFile("photo", ".png")));
+        return new JSONObject(multipart.finish()).getString("response");
     }
 }

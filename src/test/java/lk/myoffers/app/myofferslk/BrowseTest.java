@@ -109,7 +109,8 @@ public class BrowseTest {
 
     @Test
     public void tappingAnAdShowsItAndItsContacts() throws Exception {
-        TestSupport.postAd(seller, "electronics", "phones", "Phone for sale", "0711111111~0722222222~", TestSupport.upload());
+        String image = TestSupport.upload();
+        TestSupport.postAd(seller, "electronics", "phones", "Phone for sale", "0711111111~0722222222~", image);
         AllAdsActivity ads = TestSupport.openCategory("Electronics");
         ListView list = ads.findViewById(R.id.lstViewAllAds);
         until(() -> list.getCount() > 0);
@@ -120,7 +121,7 @@ public class BrowseTest {
         assertEquals("Phone for sale", title.getText().toString());
         assertEquals("Electronics", ((TextView) view.findViewById(R.id.category)).getText().toString());
         assertEquals("Colombo >> Dehiwala", ((TextView) view.findViewById(R.id.location)).getText().toString());
-        assertEquals(1, view.images.getChildCount() > 0 ? 1 : 0);
+        assertEquals("http://www.shop-listings.example/" + image, view.images.getCurrentSlider().getUrl());
 
         resolvable(new Intent(Intent.ACTION_VIEW, Uri.parse("smsto:0722222222")));
         view.findViewById(R.id.msg).performClick();

@@ -17,7 +17,7 @@ import java.util.List;
  * The home screen: the ad categories, and the first step of posting an ad (category,
  * subcategory, sell type, district and city) before PostAdsPerma takes the rest.
  */
-public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
+public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener {
 
     public static int pageCount = 1;
 
@@ -52,26 +52,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         ArrayAdapter sellTypes = ArrayAdapter.createFromResource(this, R.array.sell_types, android.R.layout.simple_spinner_item);
         sellTypes.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinSellType.setAdapter(sellTypes);
-        spinCategory.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                subCategoryRows = fill(spinSubCategory, R.array.subcategories, categoryRows.get(pos)[0]);
-            }
-
-            @Override
-            public void onNothingSelected(AdapterView<?> parent) {
-            }
-        });
-        spinDistrict.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                cityRows = fill(spinCity, R.array.cities, districtRows.get(pos)[0]);
-            }
-
-            @Override
-            public void onNothingSelected(AdapterView<?> parent) {
-            }
-        });
+        spinCategory.setOnItemSelectedListener(this);
+        spinDistrict.setOnItemSelectedListener(this);
 
         findViewById(R.id.btnPostAd).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -113,6 +95,22 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
         return rows;
+    }
+
+    /**
+     * A chosen category lists its subcategories, a chosen district its cities.
+     */
+    @Override
+    public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
+        if (parent == spinCategory) {
+            subCategoryRows = fill(spinSubCategory, R.array.subcategories, categoryRows.get(pos)[0]);
+        } else {
+            cityRows = fill(spinCity, R.array.cities, districtRows.get(pos)[0]);
+        }
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> parent) {
     }
 
     @Override

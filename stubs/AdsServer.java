@@ -135,24 +135,22 @@ public class AdsServer {
             case "ad/viewAdApi": {
                 Map<String, String> ad = find(f.get("adid"), null);
                 if (ad == null) return Map.of("response", "1");
-                String[] d = ad.get("district").split("~", 2), c = ad.get("city").split("~", 2);
                 return Map.of("response", Map.ofEntries(Map.entry("title", ad.get("title")), Map.entry("description", ad.get("description")),
                         Map.entry("email", ad.get("email")), Map.entry("category", name(ad.get("catID"))),
                         Map.entry("subcategory", name(ad.get("subCatID"))), Map.entry("price", ad.get("price")),
-                        Map.entry("sellTypeName", ad.get("sellType")), Map.entry("district_name", d[d.length - 1]),
-                        Map.entry("city_name", c[c.length - 1]), Map.entry("mobile", ad.get("mobile")),
+                        Map.entry("sellTypeName", ad.get("sellType")), Map.entry("district_name", ad.get("districtName")),
+                        Map.entry("city_name", ad.get("cityName")), Map.entry("mobile", ad.get("mobile")),
                         Map.entry("images", ad.get("images").isEmpty() ? "images/placement-here.png" : ad.get("images"))));
             }
             case "ad/editAdApi": {
                 if (!sessions.containsKey(email)) return Map.of("response", "0");
                 Map<String, String> ad = find(f.get("adid"), email);
                 if (ad == null) return Map.of("response", "1");
-                String[] d = ad.get("district").split("~", 2), c = ad.get("city").split("~", 2);
                 return Map.of("response", Map.ofEntries(Map.entry("title", ad.get("title")), Map.entry("description", ad.get("description")),
                         Map.entry("price", ad.get("price")), Map.entry("priceOption", ad.get("priceOption")),
                         Map.entry("images", ad.get("images")), Map.entry("mobile", ad.get("mobile")),
-                        Map.entry("cityID", c[0]), Map.entry("cityName", c[c.length - 1]),
-                        Map.entry("districtID", d[0]), Map.entry("districtName", d[d.length - 1]),
+                        Map.entry("cityID", ad.get("cityID")), Map.entry("cityName", ad.get("cityName")),
+                        Map.entry("districtID", ad.get("districtID")), Map.entry("districtName", ad.get("districtName")),
                         Map.entry("catID", ad.get("catID")), Map.entry("subCatID", ad.get("subCatID")),
                         Map.entry("sellTypeName", ad.get("sellType"))));
             }
@@ -207,8 +205,12 @@ public class AdsServer {
         ad.put("catID", f.getOrDefault("post[adcategory][maincat]", ""));
         ad.put("subCatID", f.getOrDefault("post[adcategory][subcat]", ""));
         ad.put("sellType", f.getOrDefault("post[adcategory][rdbadtype]", ""));
-        ad.put("district", f.getOrDefault("post[publisher][location][district]", ""));
-        ad.put("city", f.getOrDefault("post[publisher][location][city]", ""));
+        String[] district = (f.getOrDefault("post[publisher][location][district]", "") + "~").split("~", -1);
+        String[] city = (f.getOrDefault("post[publisher][location][city]", "") + "~").split("~", -1);
+        ad.put("districtID", district[0]);
+        ad.put("districtName", district[1]);
+        ad.put("cityID", city[0]);
+        ad.put("cityName", city[1]);
         ad.put("mobile", String.join("~", mobile));
         ad.put("images", String.join("~", images));
         if (id.equals("new")) {
@@ -219,11 +221,10 @@ public class AdsServer {
     }
 
     static Map<String, Object> listed(Map<String, String> ad) {
-        String[] d = ad.get("district").split("~", 2), c = ad.get("city").split("~", 2);
         String first = ad.get("images").isEmpty() ? "default.png" : ad.get("images").split("~")[0];
         return Map.of("id", Integer.parseInt(ad.get("id")), "title", ad.get("title"),
                 "category", name(ad.get("catID")), "subcategory", name(ad.get("subCatID")),
-                "district_name", d[d.length - 1], "city_name", c[c.length - 1], "sell_type_name", ad.get("sellType"),
+                "district_name", ad.get("districtName"), "city_name", ad.get("cityName"), "sell_type_name", ad.get("sellType"),
                 "image_data", json(List.of(first)),
                 "attrib_data", json(Map.of("price", ad.get("price"), "description", ad.get("description"))));
     }

@@ -59,4 +59,8 @@ public class AdList implements Serializable {
     public Bitmap getBitmap() {
         return bitmap;
     }
+
+    public void setBitmap(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
 }

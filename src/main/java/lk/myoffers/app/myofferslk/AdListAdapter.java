@@ -90,7 +90,7 @@ public class AdListAdapter extends BaseAdapter {
             String url="";
             String[] imgName,imgPartArr;
             imgName = listData.get(position).getImgName().split("\""); // the path is the first quoted part
-            imgPartArr = imgName[1].split("/"); //extract the path
+            imgPartArr = (imgName.length > 1 ? imgName[1] : "default.png").split("/"); //extract the path, or the placeholder when there is none
             System.out.print(imgPartArr[0]);
             if (imgPartArr[0].toString().replace('"', ' ').trim().equals("default.png")) {
                 url = "images/placement-here.png";

@@ -77,6 +77,7 @@ public class AdViewActivity extends AppCompatActivity implements View.OnClickLis
                     getAd();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onError("Error in connection");
                 }
             }
         });
@@ -207,6 +208,7 @@ public class AdViewActivity extends AppCompatActivity implements View.OnClickLis
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onError("Error in connection");
                 }
             }
             runOnUiThread(new Runnable() {

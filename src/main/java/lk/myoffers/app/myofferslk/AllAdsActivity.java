@@ -28,7 +28,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -192,7 +191,9 @@ public class AllAdsActivity extends AppCompatActivity implements NavigationView.
                 System.out.println(keywordsObject.optString("image_data"));
                 String img = keywordsObject.optString("image_data");
                 Log.e("image", img);
-                String[] imgPartArr = img.split("\"")[1].split("/");
+                // An image field without a quoted path gets the placeholder, as "default.png" does.
+                String[] imgQuoted = img.split("\"");
+                String[] imgPartArr = (imgQuoted.length > 1 ? imgQuoted[1] : "default.png").split("/");
                 System.out.print(imgPartArr[0]);
 
                 // Thumbnails are stored in a "thumb" folder beside the full image
@@ -209,13 +210,6 @@ public class AllAdsActivity extends AppCompatActivity implements NavigationView.
                 }
                 String url = "http://www.adsboard.example/"+thumbUrl;
                 Bitmap bImg = null;
-                try {
-                    bImg = new AllAdsActivity.ImageDownloaderTask().execute(url).get();
-                } catch (ExecutionException e) {
-
-                } catch (InterruptedException e) {
-
-                }
 
                 String title = "";
                 String activity_period= "";
@@ -237,6 +231,9 @@ public class AllAdsActivity extends AppCompatActivity implements NavigationView.
                         keywordsObject.optString("sell_type_name"),
                         keywordsObject.optString("image_data"),
                         title,bImg,area));
+                // The thumbnail is downloaded in the background and shown when it arrives, so the
+                // UI thread does not wait for it.
+                new AllAdsActivity.ImageDownloaderTask(adLists.get(adLists.size() - 1)).execute(url);
 
                 adapter.notifyDataSetChanged();
 
@@ -299,8 +296,10 @@ public class AllAdsActivity extends AppCompatActivity implements NavigationView.
 
 
     class ImageDownloaderTask extends AsyncTask<String, Void, Bitmap> {
-        public ImageDownloaderTask() {
+        private final AdList ad;
 
+        public ImageDownloaderTask(AdList ad) {
+            this.ad = ad;
         }
 
         @Override
@@ -315,6 +314,8 @@ public class AllAdsActivity extends AppCompatActivity implements NavigationView.
             if(isCancelled()){
                 bitmap = null;
             }
+            ad.setBitmap(bitmap);
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -334,7 +335,8 @@ public class AllAdsActivity extends AppCompatActivity implements NavigationView.
                 return bitmap;
             }
         } catch (Exception e) {
-            urlConnection.disconnect();
+            if (urlConnection != null)
+                urlConnection.disconnect();
         } finally {
             if (urlConnection != null) {
                 urlConnection.disconnect();
@@ -364,6 +366,14 @@ public class AllAdsActivity extends AppCompatActivity implements NavigationView.
                                     delAd( id,position);
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            findViewById(R.id.lstViewAllAds).setVisibility(View.VISIBLE);
+                                            findViewById(R.id.ProgressBar).setVisibility(View.GONE);
+                                            Toast.makeText(AllAdsActivity.this,"Error reaching Server. Try Again.", Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                 }
                             }
                         });
@@ -416,10 +426,10 @@ public class AllAdsActivity extends AppCompatActivity implements NavigationView.
                     startActivity(intent);
                     finish();
                 }else if(response.equals("1")){
-                    adLists.remove(position);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            adLists.remove(position);
                             adapter.notifyDataSetChanged();
                             findViewById(R.id.lstViewAllAds).setVisibility(View.VISIBLE);
                             findViewById(R.id.ProgressBar).setVisibility(View.GONE);
@@ -440,6 +450,8 @@ public class AllAdsActivity extends AppCompatActivity implements NavigationView.
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                // A reply that is not the expected JSON is reported as the server not being reached.
+                throw new IOException(e);
             }
         }else{
             runOnUiThread(new Runnable() {

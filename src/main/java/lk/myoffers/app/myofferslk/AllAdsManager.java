@@ -66,7 +66,7 @@ public class AllAdsManager extends AsyncTask<Void, Void, String> {
                 urlConnection.disconnect();
             }
         } catch (Exception e) {
-            Log.e("ERROR", e.getMessage());
+            Log.e("ERROR", String.valueOf(e));
             return null;
         }
     }

@@ -45,6 +45,7 @@ public class EditAdActivity extends AppCompatActivity {
                     getAd(id);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onError("Error in connection");
                 }
             }
         });
@@ -134,6 +135,7 @@ public class EditAdActivity extends AppCompatActivity {
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onError("Error in connection");
                 }
             }
             runOnUiThread(new Runnable() {

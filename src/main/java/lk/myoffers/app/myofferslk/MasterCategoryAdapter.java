@@ -83,15 +83,15 @@ public class MasterCategoryAdapter extends BaseAdapter {
 
         MasterCategory currentAd  = arrlistData.get(position);
 
-        // Turn an icon class such as "fa fa-car" into the string resource name "fa_car"
-        String iname = currentAd.getField_icon().toString().split("fa ")[1];
+        // Turn an icon class such as "fa fa-car" into the string resource name "fa_car"; an icon
+        // value without "fa " is taken whole.
+        String[] iparts = currentAd.getField_icon().toString().split("fa ", -1);
+        String iname = iparts[iparts.length > 1 ? 1 : 0];
 
-        // Resource names cannot contain '-'. An icon value without "fa " makes the [1] index above
-        // throw ArrayIndexOutOfBoundsException.
+        // Resource names cannot contain '-'.
         iname=iname.replace('-', '_');
 
-        // This returns 0 when no string resource has that name, and getString(0) below then throws
-        // Resources.NotFoundException.
+        // This returns 0 when no string resource has that name; the icon is then left blank.
         int id = activity.getResources().getIdentifier(iname, "string", activity.getApplicationInfo().packageName);
 
         Log.d("FAFFFFFFFFFFFFFFF",iname+id);
@@ -106,7 +106,7 @@ public class MasterCategoryAdapter extends BaseAdapter {
         holder.txtName.setText(Html.fromHtml(currentAd.getField_name()).toString());
         holder.txtID.setText(currentAd.getId().toString());
 
-        holder.txtIcon.setText(activity.getString(id));
+        holder.txtIcon.setText(id != 0 ? activity.getString(id) : "");
 
         return convertView;
     }

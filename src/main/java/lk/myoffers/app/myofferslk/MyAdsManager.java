@@ -49,10 +49,10 @@ public class MyAdsManager {
                     }
                 });
                 try {
-                    // On IOException nothing is shown and the progress bar stays visible.
                     getAds();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onError("Error in connection");
                 }
             }
         }).start();

@@ -188,6 +188,8 @@ public class PostAdsPerma extends Fragment {
                                         editAd();
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        onError("Error in connection");
+                                        checkEnd();
                                     }
                                 }
                             }).start();
@@ -317,6 +319,8 @@ public class PostAdsPerma extends Fragment {
                     // "|" is regex alternation, so it must be escaped. For example, "a.jpg|b.jpg"
                     // gives two paths.
                     String[] imagesPath = data.getStringExtra("data").split("\\|");
+                    // The thumbnails of the images that this pick replaces are cleared.
+                    imagesLay.removeAllViews();
                     for (int i = 0; i < imagesPath.length; i++) {
                         imagesPathList.put(imagesPath[i], false);
                     }
@@ -378,6 +382,8 @@ public class PostAdsPerma extends Fragment {
                             uploadFile(paths[finalI],finalI+1);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            onError("Error in connection");
+                            checkEnd();
                         }
                     }
                 }).start();
@@ -402,6 +408,8 @@ public class PostAdsPerma extends Fragment {
                             editAd();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        onError("Error in connection");
+                        checkEnd();
                     }
                 }
             }).start();
@@ -425,8 +433,11 @@ public class PostAdsPerma extends Fragment {
                 JSONObject obj = new JSONObject(response);
                 response = obj.getString("response");
                 // A path that fails stays in the map, so the map never empties and the ad is not
-                // submitted. Pressing post again retries only the remaining paths.
-                imagesPathList.put(sourceFileUri, false);
+                // submitted. Pressing post again retries only the remaining paths. The uploads run
+                // on concurrent threads, so the map and the list change only under this lock.
+                synchronized (this) {
+                    imagesPathList.put(sourceFileUri, false);
+                }
                 if (response.equals("1")) {
                     onError("Image Size exceeding 10MB.");
                     checkEnd();
@@ -440,13 +451,17 @@ public class PostAdsPerma extends Fragment {
                     onError("Error in Image data.Please try another.");
                     checkEnd();
                 } else {
-                    imagesPathList.remove(sourceFileUri);
                     // Every backslash is stripped from the returned path before it is stored.
                     response=response.replace("\\","");
                     Log.e("response",response);
-                    imageUrlList.add(response);
+                    boolean last;
+                    synchronized (this) {
+                        imagesPathList.remove(sourceFileUri);
+                        imageUrlList.add(response);
+                        last = imagesPathList.isEmpty();
+                    }
                     // Only the upload that empties the map goes on to submit the ad.
-                    if (imagesPathList.isEmpty()) {
+                    if (last) {
                         // all images are uploaded, now submit the ad itself
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -471,6 +486,8 @@ public class PostAdsPerma extends Fragment {
                                             editAd();
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        onError("Error in connection");
+                                        checkEnd();
                                     }
                                 }
                             }).start();
@@ -482,6 +499,8 @@ public class PostAdsPerma extends Fragment {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                onError("Error in connection");
+                checkEnd();
             }
         } else {
             // When the response body is empty, the path also stays queued for the next attempt.
@@ -605,10 +624,12 @@ public class PostAdsPerma extends Fragment {
                 });
             }else{
                 onError("Error in connection");
+                checkEnd();
             }
 
         }else{
             onError("Error in connection");
+            checkEnd();
         }
 
     }
@@ -629,6 +650,7 @@ public class PostAdsPerma extends Fragment {
 
             FileInputStream fis = new FileInputStream(imagePath);
             imgthumBitmap = BitmapFactory.decodeStream(fis);
+            fis.close();
 
             imgthumBitmap = Bitmap.createScaledBitmap(imgthumBitmap,
                     THUMBNAIL_SIZE, THUMBNAIL_SIZE, false);
@@ -707,9 +729,11 @@ public class PostAdsPerma extends Fragment {
                 });
             } else {
                 onError("Error in connection");
+                checkEnd();
             }
         } else {
             onError("Error in connection");
+            checkEnd();
         }
     }
 

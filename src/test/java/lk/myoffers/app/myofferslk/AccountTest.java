@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -105,6 +106,11 @@ public class AccountTest {
         assertEquals("My land", ((AdList) list.getItemAtPosition(0)).getTitle());
         list.performItemClick(null, 0, 0);
         assertTrue(ShadowDialog.getLatestDialog() instanceof CustomDialog);
+
+        TestSupport.offline(true);
+        AllAdsActivity offline = Robolectric.buildActivity(AllAdsActivity.class, my).setup().get();
+        until(() -> "Error in connection".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, offline.findViewById(R.id.ProgressBar).getVisibility());
     }
 
     @Test

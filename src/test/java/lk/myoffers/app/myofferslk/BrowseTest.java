@@ -2,7 +2,6 @@ package lk.myoffers.app.myofferslk;
 
 import static lk.myoffers.app.myofferslk.TestSupport.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +46,12 @@ public class BrowseTest {
         String screen = TestSupport.texts(home.findViewById(R.id.lstCategories));
         assertTrue(screen, screen.contains("☰\nAll ads\nall-ads-in-sri-lanka\n"));
         assertTrue(screen, screen.contains("⚙\nVehicles\nvehicles\n"));
+
+        ListView list = home.findViewById(R.id.lstCategories);
+        java.util.ArrayList<MasterCategory> odd = new java.util.ArrayList<>();
+        odd.add(new MasterCategory("pets", "Pets", "fa-paw"));
+        View row = new MasterCategoryAdapter(home, list, odd, home).getView(0, null, list);
+        assertEquals("\nPets\npets\n", TestSupport.texts(row));
     }
 
     @Test
@@ -61,7 +66,7 @@ public class BrowseTest {
         AdList ad = (AdList) list.getItemAtPosition(0);
         assertEquals("Property >> Houses", ad.getCategory());
         assertEquals("Colombo >> Dehiwala", ad.getDistrict());
-        assertNotNull(ad.getBitmap());
+        until(() -> ad.getBitmap() != null);
         assertEquals("Result Loaded!", ShadowToast.getTextOfLatestToast());
         View row = list.getAdapter().getView(0, null, list);
         assertTrue(TestSupport.texts(row).contains("For Sale"));
@@ -141,7 +146,7 @@ public class BrowseTest {
     }
 
     @Test
-    public void anAdThatIsGoneHasNoContacts() throws Exception {
+    public void anAdThatIsGoneOrOutOfReachSaysSo() throws Exception {
         Intent intent = new Intent().putExtra("id", "999999").putExtra("email", "");
         AdViewActivity view = Robolectric.buildActivity(AdViewActivity.class, intent).setup().get();
         until(() -> "No Ad found. Post a new Ad.".equals(ShadowToast.getTextOfLatestToast()));
@@ -149,6 +154,11 @@ public class BrowseTest {
         assertEquals("No Contact provided.", ShadowToast.getTextOfLatestToast());
         view.findViewById(R.id.email).performClick();
         assertEquals("NO Email Provided.", ShadowToast.getTextOfLatestToast());
+
+        TestSupport.offline(true);
+        AdViewActivity offline = Robolectric.buildActivity(AdViewActivity.class, intent).setup().get();
+        until(() -> "Error in connection".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, offline.findViewById(R.id.loader).getVisibility());
     }
 
     @Test
@@ -159,7 +169,14 @@ public class BrowseTest {
         until(() -> list.getCount() > 0);
         assertEquals("Bare van", titleAt(list, 0));
         assertTrue(((AdList) list.getItemAtPosition(0)).getImgName().contains("default.png"));
-        assertNotNull(((AdList) list.getItemAtPosition(0)).getBitmap());
+        until(() -> ((AdList) list.getItemAtPosition(0)).getBitmap() != null);
+
+        ads.praseJson("{\"Ads\":[{\"id\":7,\"title\":\"Bare bike\",\"image_data\":\"\"}]}");
+        int last = list.getCount() - 1;
+        assertEquals("Bare bike", titleAt(list, last));
+        TextView url = list.getAdapter().getView(last, null, list).findViewById(R.id.item_txtImgurl);
+        assertTrue(url.getText().toString().endsWith("images/placement-here.png"));
+        until(() -> ((AdList) list.getItemAtPosition(last)).getBitmap() != null);
     }
 
     private static void resolvable(Intent intent) {

@@ -124,7 +124,7 @@ public class PostTest {
         assertEquals("Kandy >> Peradeniya", ad.getDistrict());
         assertEquals("For Rent", ad.getSellType());
         assertTrue(ad.getImgName().contains("uploads/"));
-        assertNotNull(ad.getBitmap());
+        until(() -> ad.getBitmap() != null);
         assertEquals("Laptop", first(myAds()).getTitle());
     }
 
@@ -133,6 +133,7 @@ public class PostTest {
         try (FileWriter notAnImage = new FileWriter(new File(pictures, "notes.png"))) {
             notAnImage.write("shopping list");
         }
+        new SessionManager(RuntimeEnvironment.getApplication()).createLoginSession("", "stranger@example.com", "", "", "");
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         View form = openForm(home);
         form.findViewById(R.id.apply_btn).performClick();
@@ -146,12 +147,19 @@ public class PostTest {
         ViewGroup numbers = form.findViewById(R.id.contact_lay);
         numbers.getChildAt(0).performClick();
         assertEquals(4, numbers.getChildCount());
+        View loader = form.findViewById(R.id.loadLay);
+        form.findViewById(R.id.apply_btn).performClick();
+        until(() -> "Error in connection".equals(ShadowToast.getTextOfLatestToast()) && loader.getVisibility() == View.GONE);
 
         form.findViewById(R.id.upload_images).performClick();
         pickPhotos(home, 1);
         form.findViewById(R.id.apply_btn).performClick();
         until(() -> "Use valid format for Images.".equals(ShadowToast.getTextOfLatestToast()));
         assertNotNull(home.getSupportFragmentManager().findFragmentById(R.id.post_ad_lay));
+
+        TestSupport.offline(true);
+        form.findViewById(R.id.apply_btn).performClick();
+        until(() -> "Error in connection".equals(ShadowToast.getTextOfLatestToast()) && loader.getVisibility() == View.GONE);
     }
 
     @Test
@@ -242,6 +250,25 @@ public class PostTest {
         until(() -> "Deleted Successfully.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, list.getCount());
         assertEquals("Cook wanted", first(myAds()).getTitle());
+    }
+
+    @Test
+    public void editOrDeleteOfflineSaysSo() throws Exception {
+        TestSupport.postAd(email, "jobs", "full-time", "Chef wanted", "011");
+        AllAdsActivity mine = myAds();
+        ListView list = mine.findViewById(R.id.lstViewAllAds);
+        TestSupport.offline(true);
+        list.performItemClick(null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> "Error reaching Server. Try Again.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.GONE, mine.findViewById(R.id.ProgressBar).getVisibility());
+        assertEquals(1, list.getCount());
+
+        EditAdActivity edit = Robolectric.buildActivity(EditAdActivity.class, new Intent().putExtra("id", first(mine).getAdID())).setup().get();
+        until(() -> "Error in connection".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, edit.findViewById(R.id.loader).getVisibility());
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 class TestSupport {
 
     static void waitForService() throws Exception {
+        offline(false);
         for (int i = 0; i < 300; i++) {
             try (Socket s = new Socket("127.0.0.1", 443)) {
                 return;
@@ -38,6 +39,19 @@ class TestSupport {
             }
         }
         throw new AssertionError("the ads web service stand-in is not listening on 443");
+    }
+
+    /** Takes the phone off the network or back on: while off, every request of the app finds no route (a refused proxy). */
+    static void offline(boolean off) {
+        for (String scheme : new String[] {"http", "https"}) {
+            if (off) {
+                System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+                System.setProperty(scheme + ".proxyPort", "1");
+            } else {
+                System.clearProperty(scheme + ".proxyHost");
+                System.clearProperty(scheme + ".proxyPort");
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds, as a person waits for the screen. */

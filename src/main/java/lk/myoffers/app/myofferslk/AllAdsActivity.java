@@ -365,6 +365,7 @@ public class AllAdsActivity extends AppCompatActivity implements NavigationView.
                                 try {
                                     delAd( id,position);
                                 } catch (IOException e) {
+                                    // No server reached, or an empty or unreadable reply.
                                     e.printStackTrace();
                                     runOnUiThread(new Runnable() {
                                         @Override
@@ -454,14 +455,8 @@ public class AllAdsActivity extends AppCompatActivity implements NavigationView.
                 throw new IOException(e);
             }
         }else{
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    findViewById(R.id.lstViewAllAds).setVisibility(View.VISIBLE);
-                    findViewById(R.id.ProgressBar).setVisibility(View.GONE);
-                    Toast.makeText(AllAdsActivity.this,"Error reaching Server. Try Again.", Toast.LENGTH_SHORT).show();
-                }
-            });
+            // delete() shows an empty reply as the server not being reached.
+            throw new IOException("Empty reply from server");
         }
     }
 

@@ -66,7 +66,7 @@ public class AllAdsActivity extends AppCompatActivity implements NavigationView.
         }
         ((NavigationView) findViewById(R.id.nav_view)).setNavigationItemSelectedListener(this);
         ListView listView = (ListView) findViewById(R.id.lstViewAllAds);
-        pouplateListView();
+        populateListView();
         getDataFromUrl(MainActivity.pageCount);
         listView.setOnScrollListener(onScrollListener());
         btnReconnect = (Button)findViewById(R.id.buttonReconnect);
@@ -112,7 +112,7 @@ public class AllAdsActivity extends AppCompatActivity implements NavigationView.
      Set up the listView with an empty list that gets filled from the server
     */
 
-    private void pouplateListView () {
+    private void populateListView () {
         adLists = new ArrayList<AdList>();
         ListView lstView = (ListView) findViewById(R.id.lstViewAllAds);
         adapter = new AdListAdapter(this, lstView, adLists,this);
@@ -177,7 +177,7 @@ public class AllAdsActivity extends AppCompatActivity implements NavigationView.
     /*
      Parse JSON Data and saves in AdsList Class and passing to the listView
      */
-    public void praseJson(String response) {
+    public void parseJson(String response) {
         try {
             JSONObject jsondata = new JSONObject(response);
             JSONArray jsonArray = jsondata.optJSONArray("Ads");

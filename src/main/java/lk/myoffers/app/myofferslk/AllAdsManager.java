@@ -73,7 +73,7 @@ public class AllAdsManager extends AsyncTask<Void, Void, String> {
 
     @Override
     protected void onPostExecute(String response) {
-        activity.praseJson(response);
+        activity.parseJson(response);
         progress.setVisibility(View.GONE);
         Toast.makeText(context,"Result Loaded!",Toast.LENGTH_LONG).show();
     }

@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * Loads the signed-in user's ad dashboard on a background thread and hands the raw reply to
- * activity.praseJson.
+ * activity.parseJson.
  */
 public class MyAdsManager {
 
@@ -79,7 +79,7 @@ public class MyAdsManager {
                 @Override
                 public void run() {
                     progress.setVisibility(View.GONE);
-                    activity.praseJson(response);
+                    activity.parseJson(response);
                     progress.setVisibility(View.GONE);
                     Toast.makeText(context,"Result Loaded!", Toast.LENGTH_LONG).show();
                 }

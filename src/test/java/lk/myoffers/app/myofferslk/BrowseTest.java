@@ -171,7 +171,7 @@ public class BrowseTest {
         assertTrue(((AdList) list.getItemAtPosition(0)).getImgName().contains("default.png"));
         until(() -> ((AdList) list.getItemAtPosition(0)).getBitmap() != null);
 
-        ads.praseJson("{\"Ads\":[{\"id\":7,\"title\":\"Bare bike\",\"image_data\":\"\"}]}");
+        ads.parseJson("{\"Ads\":[{\"id\":7,\"title\":\"Bare bike\",\"image_data\":\"\"}]}");
         int last = list.getCount() - 1;
         assertEquals("Bare bike", titleAt(list, last));
         TextView url = list.getAdapter().getView(last, null, list).findViewById(R.id.item_txtImgurl);

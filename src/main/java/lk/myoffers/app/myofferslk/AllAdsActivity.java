@@ -212,12 +212,12 @@ public class AllAdsActivity extends AppCompatActivity implements NavigationView.
                 Bitmap bImg = null;
 
                 String title = "";
-                String activity_period= "";
+                String category= "";
                 String area = "";
 
                 try{
                     title = Html.fromHtml(keywordsObject.optString("title")).toString();
-                    activity_period = Html.fromHtml(keywordsObject.optString("category") + " >> " + keywordsObject.optString("subcategory")).toString();
+                    category = Html.fromHtml(keywordsObject.optString("category") + " >> " + keywordsObject.optString("subcategory")).toString();
                     area = Html.fromHtml(keywordsObject.optString("district_name") + " >> " + keywordsObject.optString("city_name")).toString();
                 }catch (Exception ex){
 
@@ -225,7 +225,7 @@ public class AllAdsActivity extends AppCompatActivity implements NavigationView.
 
                 adLists.add(new AdList(
                         keywordsObject.optInt("id"),
-                        activity_period,
+                        category,
                         keywordsObject.optString("attrib_data"),
                         keywordsObject.optString("attrib_data"),
                         keywordsObject.optString("sell_type_name"),

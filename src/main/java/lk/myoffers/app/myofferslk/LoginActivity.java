@@ -154,10 +154,10 @@ public class LoginActivity extends AppCompatActivity {
             return null;
         }
 
-        protected void onPostExecute(Integer thisIsSuccess) {
+        protected void onPostExecute(Integer success) {
             // The null check must come first, because comparing a null Integer with 1 unboxes it
             // and throws NullPointerException.
-            if (thisIsSuccess != null && thisIsSuccess == 1) {
+            if (success != null && success == 1) {
                 Toast.makeText(getApplicationContext(), "Logged in Successfully!", Toast.LENGTH_LONG).show();
                 finish();
             }else{

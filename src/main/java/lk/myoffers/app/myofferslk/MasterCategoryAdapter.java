@@ -32,12 +32,12 @@ public class MasterCategoryAdapter extends BaseAdapter {
     Activity activity;
     private View lstView;
 
-    public MasterCategoryAdapter(Context somewhere, View lst, ArrayList<MasterCategory> listCategories, Activity somewhereA) {
+    public MasterCategoryAdapter(Context context, View lst, ArrayList<MasterCategory> listCategories, Activity activity) {
         super();
-        this.context = somewhere;
+        this.context = context;
         lstView = lst;
         arrlistData = listCategories;
-        activity = somewhereA;
+        this.activity = activity;
     }
 
     @Override
@@ -81,11 +81,11 @@ public class MasterCategoryAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        MasterCategory currentAd  = arrlistData.get(position);
+        MasterCategory currentCategory  = arrlistData.get(position);
 
         // Turn an icon class such as "fa fa-car" into the string resource name "fa_car"; an icon
         // value without "fa " is taken whole.
-        String[] iparts = currentAd.getField_icon().toString().split("fa ", -1);
+        String[] iparts = currentCategory.getField_icon().toString().split("fa ", -1);
         String iname = iparts[iparts.length > 1 ? 1 : 0];
 
         // Resource names cannot contain '-'.
@@ -103,8 +103,8 @@ public class MasterCategoryAdapter extends BaseAdapter {
 
 
         // Decodes HTML entities in the name, and toString drops any styling.
-        holder.txtName.setText(Html.fromHtml(currentAd.getField_name()).toString());
-        holder.txtID.setText(currentAd.getId().toString());
+        holder.txtName.setText(Html.fromHtml(currentCategory.getField_name()).toString());
+        holder.txtID.setText(currentCategory.getId().toString());
 
         holder.txtIcon.setText(id != 0 ? activity.getString(id) : "");
 

@@ -59,7 +59,7 @@ public class PostAdsPerma extends Fragment {
 
     HashMap<String, Boolean> imagesPathList;
     List<String> imageUrlList,numbers;
-    List<TextView> numbersVIew;
+    List<TextView> numbersView;
     EditText title, desc, price, email;
     Spinner spinner;
 
@@ -74,7 +74,7 @@ public class PostAdsPerma extends Fragment {
     boolean changed=false;
 
     int id;
-    RelativeLayout loaderClass;
+    RelativeLayout loader;
     List<AsyncTask> imageLoaders;
     SessionManager manager;
 
@@ -211,7 +211,7 @@ public class PostAdsPerma extends Fragment {
         // The email comes from the session and cannot be edited. check() still requires it to be
         // non-empty, so a session without an email blocks posting.
         email.setEnabled(false);
-        loaderClass = (RelativeLayout) v.findViewById(R.id.loadLay);
+        loader = (RelativeLayout) v.findViewById(R.id.loadLay);
         uploadImages = (Button) v.findViewById(R.id.upload_images);
         uploadImages.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -373,7 +373,7 @@ public class PostAdsPerma extends Fragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                loaderClass.setVisibility(View.VISIBLE);
+                                loader.setVisibility(View.VISIBLE);
                             }
                         });
                         try {
@@ -398,7 +398,7 @@ public class PostAdsPerma extends Fragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            loaderClass.setVisibility(View.VISIBLE);
+                            loader.setVisibility(View.VISIBLE);
                         }
                     });
                     try {
@@ -476,7 +476,7 @@ public class PostAdsPerma extends Fragment {
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            loaderClass.setVisibility(View.VISIBLE);
+                                            loader.setVisibility(View.VISIBLE);
                                         }
                                     });
                                     try {
@@ -534,7 +534,7 @@ public class PostAdsPerma extends Fragment {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    loaderClass.setVisibility(View.GONE);
+                    loader.setVisibility(View.GONE);
                 }
             });
         }
@@ -619,7 +619,7 @@ public class PostAdsPerma extends Fragment {
                     public void run() {
                     ((MainActivity)getActivity()).remove(PostAdsPerma.this);
                     Toast.makeText(getActivity(), "Uploaded succesfully.", Toast.LENGTH_SHORT).show();
-                    loaderClass.setVisibility(View.GONE);
+                    loader.setVisibility(View.GONE);
                     }
                 });
             }else{
@@ -723,7 +723,7 @@ public class PostAdsPerma extends Fragment {
                     @Override
                     public void run() {
                         Toast.makeText(getActivity(), "Uploaded succesfully.", Toast.LENGTH_SHORT).show();
-                        loaderClass.setVisibility(View.GONE);
+                        loader.setVisibility(View.GONE);
                         getActivity().finish();
                     }
                 });

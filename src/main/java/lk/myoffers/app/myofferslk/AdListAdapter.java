@@ -65,12 +65,12 @@ public class AdListAdapter extends BaseAdapter {
             txtDistrict = (TextView) convertView.findViewById(R.id.item_txtDistrict);
             txtImgUrl = (TextView) convertView.findViewById(R.id.item_txtImgurl);
 
-            viewHolder.item_txtTitle = (TextView) txtTitle;
-            viewHolder.item_txtCategory = (TextView) txtCategory;
-            viewHolder.item_txtSellType = (TextView) txtSellType;
-            viewHolder.item_txtDistrict = (TextView) txtDistrict;
-            viewHolder.item_txtImgurl = (TextView) txtImgUrl;
-            viewHolder.imageView = (ImageView) imgHolder;
+            viewHolder.item_txtTitle = txtTitle;
+            viewHolder.item_txtCategory = txtCategory;
+            viewHolder.item_txtSellType = txtSellType;
+            viewHolder.item_txtDistrict = txtDistrict;
+            viewHolder.item_txtImgurl = txtImgUrl;
+            viewHolder.imageView = imgHolder;
 
             convertView.setTag(viewHolder);
         } else {
@@ -82,9 +82,9 @@ public class AdListAdapter extends BaseAdapter {
         String tt = currentAd.getTitle();
         Log.d("ADAPTER READ TITLE",tt);
         viewHolder.item_txtTitle.setText(tt);
-        viewHolder.item_txtCategory.setText(currentAd.getCategory().toString());
-        viewHolder.item_txtDistrict.setText(currentAd.getDistrict().toString());
-        viewHolder.item_txtSellType.setText(currentAd.getSellType().toString());
+        viewHolder.item_txtCategory.setText(currentAd.getCategory());
+        viewHolder.item_txtDistrict.setText(currentAd.getDistrict());
+        viewHolder.item_txtSellType.setText(currentAd.getSellType());
 
         if (viewHolder.imageView != null) {
             String url="";
@@ -92,7 +92,7 @@ public class AdListAdapter extends BaseAdapter {
             imgName = listData.get(position).getImgName().split("\""); // the path is the first quoted part
             imgPartArr = (imgName.length > 1 ? imgName[1] : "default.png").split("/"); //extract the path, or the placeholder when there is none
             System.out.print(imgPartArr[0]);
-            if (imgPartArr[0].toString().replace('"', ' ').trim().equals("default.png")) {
+            if (imgPartArr[0].replace('"', ' ').trim().equals("default.png")) {
                 url = "images/placement-here.png";
             } else {
                 if (imgPartArr.length == 1){

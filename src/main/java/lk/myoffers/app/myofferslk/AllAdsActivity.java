@@ -53,15 +53,13 @@ public class AllAdsActivity extends AppCompatActivity implements NavigationView.
 
         sessionManager = new SessionManager(this);
         my = false;
-        Bundle b = new Bundle();
-        b = getIntent().getExtras();
+        Bundle b = getIntent().getExtras();
         if(b!=null)
         {
             if(b.getBoolean("my",false))
                 my=true;
             else {
-                String catid = b.getString("catID");
-                paramCatID = catid;
+                paramCatID = b.getString("catID");
             }
         }
         ((NavigationView) findViewById(R.id.nav_view)).setNavigationItemSelectedListener(this);
@@ -199,7 +197,7 @@ public class AllAdsActivity extends AppCompatActivity implements NavigationView.
                 // Thumbnails are stored in a "thumb" folder beside the full image
                 String thumbUrl;
 
-                if(!(imgPartArr[0].toString().replace('"',' ').trim().equals("default.png"))){
+                if(!(imgPartArr[0].replace('"',' ').trim().equals("default.png"))){
                     if(imgPartArr.length == 1){
                         thumbUrl = "images/placement-here.png";
                     }else {
@@ -209,8 +207,6 @@ public class AllAdsActivity extends AppCompatActivity implements NavigationView.
                     thumbUrl = "images/placement-here.png";
                 }
                 String url = "http://www.adsboard.example/"+thumbUrl;
-                Bitmap bImg = null;
-
                 String title = "";
                 String category= "";
                 String area = "";
@@ -230,10 +226,10 @@ public class AllAdsActivity extends AppCompatActivity implements NavigationView.
                         keywordsObject.optString("attrib_data"),
                         keywordsObject.optString("sell_type_name"),
                         keywordsObject.optString("image_data"),
-                        title,bImg,area));
+                        title,null,area));
                 // The thumbnail is downloaded in the background and shown when it arrives, so the
                 // UI thread does not wait for it.
-                new AllAdsActivity.ImageDownloaderTask(adLists.get(adLists.size() - 1)).execute(url);
+                new ImageDownloaderTask(adLists.get(adLists.size() - 1)).execute(url);
 
                 adapter.notifyDataSetChanged();
 
@@ -331,8 +327,7 @@ public class AllAdsActivity extends AppCompatActivity implements NavigationView.
             }
             InputStream input = urlConnection.getInputStream();
             if (input != null) {
-                Bitmap bitmap = BitmapFactory.decodeStream(input);
-                return bitmap;
+                return BitmapFactory.decodeStream(input);
             }
         } catch (Exception e) {
             if (urlConnection != null)

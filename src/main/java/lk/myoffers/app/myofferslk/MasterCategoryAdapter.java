@@ -85,7 +85,7 @@ public class MasterCategoryAdapter extends BaseAdapter {
 
         // Turn an icon class such as "fa fa-car" into the string resource name "fa_car"; an icon
         // value without "fa " is taken whole.
-        String[] iparts = currentCategory.getField_icon().toString().split("fa ", -1);
+        String[] iparts = currentCategory.getField_icon().split("fa ", -1);
         String iname = iparts[iparts.length > 1 ? 1 : 0];
 
         // Resource names cannot contain '-'.
@@ -104,7 +104,7 @@ public class MasterCategoryAdapter extends BaseAdapter {
 
         // Decodes HTML entities in the name, and toString drops any styling.
         holder.txtName.setText(Html.fromHtml(currentCategory.getField_name()).toString());
-        holder.txtID.setText(currentCategory.getId().toString());
+        holder.txtID.setText(currentCategory.getId());
 
         holder.txtIcon.setText(id != 0 ? activity.getString(id) : "");
 

@@ -595,7 +595,7 @@ public class PostAdsPerma extends Fragment {
         // empty post[AddedPic][] field is sent.
         if (!imageUrlList.isEmpty()) {
             for (String object : imageUrlList) {
-                multipart.addFormField(picKey + "[" + i + "]", object.toString());
+                multipart.addFormField(picKey + "[" + i + "]", object);
                 i++;
 
             }
@@ -700,7 +700,7 @@ public class PostAdsPerma extends Fragment {
                 // Empty URLs are skipped and the index only advances on the ones that are sent.
                 // For example, ["a","","b"] sends [0]=a and [1]=b.
                 if(!object.isEmpty()) {
-                    multipart.addFormField(picKey + "[" + i + "]", object.toString());
+                    multipart.addFormField(picKey + "[" + i + "]", object);
                     i++;
                 }
             }

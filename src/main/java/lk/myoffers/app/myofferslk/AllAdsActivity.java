@@ -322,7 +322,7 @@ public class AllAdsActivity extends AppCompatActivity implements NavigationView.
 
             urlConnection = (HttpURLConnection) uri.openConnection();
             int statusCode = urlConnection.getResponseCode();
-            if (statusCode != 200) {
+            if (statusCode != HttpURLConnection.HTTP_OK) {
                 return null;
             }
             InputStream input = urlConnection.getInputStream();

@@ -1,5 +1,6 @@
 package lk.myoffers.app.myofferslk;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.text.InputType;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -303,7 +305,7 @@ public class PostAdsPerma extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == getActivity().RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 1) {
                 int mRows, mCols;
                 // Each pick replaces the pending set, so paths from an earlier pick are no longer
@@ -555,8 +557,7 @@ public class PostAdsPerma extends Fragment {
         if (!titleString.isEmpty() && !descString.isEmpty() && !priceString.isEmpty() && !emailString.isEmpty() && !priceOptions.isEmpty()) {
             result = true;
         } else {
-            // 0 is the value of Toast.LENGTH_SHORT.
-            Toast.makeText(getActivity(), "Please fill the form completely.", 0).show();
+            Toast.makeText(getActivity(), "Please fill the form completely.", Toast.LENGTH_SHORT).show();
         }
 
         return result;
@@ -827,7 +828,7 @@ public class PostAdsPerma extends Fragment {
             TextView valueTV = new TextView(getActivity());
             valueTV.setText(num);
             valueTV.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            valueTV.setTextSize(2, 16);
+            valueTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             numLay.addView(valueTV);
             valueTV.setOnClickListener(new View.OnClickListener() {
                 @Override

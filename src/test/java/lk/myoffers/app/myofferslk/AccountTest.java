@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Log in, sign up, my ads and log out (jobs 4, 5, 6, 11). */
+/** Log in, sign up, my ads and log out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     String email = "user" + System.nanoTime() + "@example.com";

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Home, browse and view an ad (jobs 1-3). */
+/** Home, browse and view an ad. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
     String seller;

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Post an ad, pick photos, edit an ad and delete an ad (jobs 7-10). */
+/** Post an ad, pick photos, edit an ad and delete an ad. */
 @RunWith(RobolectricTestRunner.class)
 public class PostTest {
     String email;
